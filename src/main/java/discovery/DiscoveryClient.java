@@ -183,9 +183,9 @@ public class DiscoveryClient {
             System.out.println("[CLIENT] No listings found.");
         } else {
             System.out.println("[CLIENT] Received " + response.getListingsCount() + " listings:");
-            for (Listing info : response.getListingsList()) {
+            for (Listing listing : response.getListingsList()) {
                 // Each listing prints as "- name (description): address".
-                System.out.printf("- %s (%s): %s%n", info.getName(), info.getDescription(), info.getAddress());
+                System.out.printf("- %s (%s): %s%n", listing.getName(), listing.getDescription(), listing.getAddress());
             }
         }
     }
